@@ -6,6 +6,8 @@ import android.net.LocalSocketAddress;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import org.json.JSONException;
+
 /**
  * Speaks plain HTTP to this process's WebView DevTools socket. connect must run before getPages.
  */
@@ -23,10 +25,10 @@ public class DevToolsClient {
         socket.setSendBufferSize(500000);
     }
 
-    public ArrayList<DevToolsPage> getPages() throws IOException {
+    public ArrayList<DevToolsPage> getPages() throws IOException, JSONException {
         HttpResponseReader reader = sendGetRequest("/json/list");
         // The same socket is handed to the parsed pages.
-        return DevToolsPage.parsePages(reader.readBody(), socket);
+        return DevToolsPage.parseTargets(reader.getBody(), socket);
     }
 
     private LocalSocket socket;

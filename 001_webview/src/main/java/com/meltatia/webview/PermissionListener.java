@@ -4,5 +4,5 @@ public interface PermissionListener {
     /**
      * Called with the permission request's name and whether it was granted.
      */
-    void onPlayStateChanged(String permissionRequestName, boolean isGranted);
+    void onPermissionResult(String permissionRequestName, boolean isGranted);
 }

@@ -1,0 +1,5 @@
+package com.meltatia.webview.gecko;
+
+public interface BooleanCallback {
+    void callback(boolean value);
+}

@@ -1,0 +1,5 @@
+package com.meltatia.webview.gecko;
+
+public interface ByteArrayCallback {
+    void callback(ByteArrayCallbackResult result);
+}
