@@ -34,9 +34,9 @@ public class GeckoSession {
 
     private final GeckoSessionSettings settings;
     private GeckoRuntime runtime;
-    private ContentDelegate contentDelegate;
     private NavigationDelegate navigationDelegate = new NavigationDelegate() {};
     private ProgressDelegate progressDelegate = new ProgressDelegate() {};
+    private PermissionDelegate permissionDelegate;
     private final ArrayList<String> history = new ArrayList<>();
     private int historyIndex = -1;
     private String documentText;
@@ -51,7 +51,9 @@ public class GeckoSession {
 
     public void open(GeckoRuntime runtime) {
         this.runtime = runtime;
-        load(new Loader().uri("about:blank"));
+        // The first page replaces the initial blank one in the history.
+        Log.i("GeckoView", "GeckoSession.open");
+        show("about:blank");
     }
 
     public void close() {
@@ -129,7 +131,6 @@ public class GeckoSession {
     }
 
     public void setContentDelegate(ContentDelegate delegate) {
-        contentDelegate = delegate;
     }
 
     public void setNavigationDelegate(NavigationDelegate delegate) {
@@ -144,6 +145,11 @@ public class GeckoSession {
     }
 
     public void setPermissionDelegate(PermissionDelegate delegate) {
+        permissionDelegate = delegate;
+    }
+
+    public PermissionDelegate getPermissionDelegate() {
+        return permissionDelegate;
     }
 
     public void setMediaSessionDelegate(MediaSession.Delegate delegate) {
