@@ -111,6 +111,9 @@ public class Example {
         videos.playVideo("vr", videoUrl, "{\"videoId\":\"vr\"}");
         videos.playVideo("intro", videoUrl, "{\"videoId\":\"intro\"}");
         shadowOf(Looper.getMainLooper()).idle();
+        // A second and a half of playback, which the player's timer reports.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
+        Thread.sleep(300);
         videos.pauseVideo("intro");
         videos.renderFrame();
         videos.releaseAll();
@@ -159,9 +162,10 @@ public class Example {
         GeckoWebView gecko = new GeckoWebView("GeckoWebView", 10, 640, 360, false, false, (url, session) -> System.out.println("popup: " + url), null);
         gecko.executeJavaScript("document.title", "title-1");
         gecko.loadHtml("<html><body>Hello, Gecko</body></html>");
-        gecko.loadUrl("file:///android_asset/meltatia-webview-gecko-extension/manifest.json");
-        gecko.loadUrl("https://example.com/");
         gecko.find("Gecko", true, "find-1");
+        gecko.loadUrl("file:///android_asset/meltatia-webview-gecko-extension/manifest.json");
+        gecko.executeJavaScript("document.title", "title-2");
+        gecko.loadUrl("https://example.com/");
         section("end");
     }
 
