@@ -1136,7 +1136,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
 	}
 	public void setConsoleMessageEventsEnabled(boolean enabled) {
 		consoleMessageEventsEnabled = enabled;
-		executeJavaScript("window._meltatiaConsoleEnabled = true;", null);
+		executeJavaScript("window._meltatiaConsoleEnabled = " + enabled + ";", null);
 	}
 	public void setDownloadsEnabled(boolean enabled) {
 		downloadsEnabled = enabled;

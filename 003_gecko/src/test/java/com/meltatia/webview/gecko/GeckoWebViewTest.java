@@ -404,9 +404,10 @@ public class GeckoWebViewTest {
 
         ShadowLog.clear();
         second.setConsoleMessageEventsEnabled(true);
+        second.setConsoleMessageEventsEnabled(false);
         second.setFocusedInputFieldEventsEnabled(true);
         second.loadHtml("<input>");
-        assertEquals(List.of("window._meltatiaConsoleEnabled = true;", "_meltatiaInternal?.browserAgent.setFocusedInputFieldEventsEnabled(true)",
+        assertEquals(List.of("window._meltatiaConsoleEnabled = true;", "window._meltatiaConsoleEnabled = false;", "_meltatiaInternal?.browserAgent.setFocusedInputFieldEventsEnabled(true)",
             "_meltatiaInternal?.browserAgent.setFocusedInputFieldEventsEnabled(true)"), scripts());
     }
 
