@@ -44,7 +44,6 @@ public class WebView {
     public WebView(String gameObjectName, int x, int y, int width, int height, StringAndObjectCallback popupHandler, Message popupResultMessage) throws Exception {
         this.gameObjectName = gameObjectName;
         this.popupHandler = popupHandler;
-        final WebView thisInstance = this;
         a(() -> {
             F = createWebView();
             F.getSettings().setJavaScriptEnabled(true);
@@ -63,7 +62,7 @@ public class WebView {
                 ((android.webkit.WebView.WebViewTransport) popupResultMessage.obj).setWebView(F);
                 popupResultMessage.sendToTarget();
             }
-            instances.add(thisInstance);
+            instances.add(this);
             b("HandleInitFinished", "");
         });
     }

@@ -58,7 +58,7 @@ public class GeckoRuntime {
             String manifestPath = folder.endsWith("/") ? folder + "manifest.json" : folder + "/manifest.json";
             try (InputStream manifest = context.getAssets().open(manifestPath)) {
                 Log.i("GeckoView", "WebExtension installed from " + uri);
-                result.complete(new WebExtension(uri));
+                result.complete(new WebExtension());
             } catch (IOException e) {
                 result.completeExceptionally(e);
             }

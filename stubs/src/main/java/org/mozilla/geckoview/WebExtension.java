@@ -8,12 +8,6 @@ import org.json.JSONObject;
 
 public class WebExtension {
 
-    public final String location;
-
-    WebExtension(String location) {
-        this.location = location;
-    }
-
     public interface MessageDelegate {
         default void onConnect(Port port) {}
     }
