@@ -784,7 +784,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
 					String path = url.getPath();
 					if (path != "") {
 						String[] pathComponents = url.getPath().split("/");
-						fileName = pathComponents.length != 1 ? pathComponents[pathComponents.length - 1] : path;
+						fileName = pathComponents.length > 1 ? pathComponents[pathComponents.length - 1] : path;
 					}
 				}
 				catch (MalformedURLException e) {

@@ -286,14 +286,16 @@ public class GeckoWebViewTest {
         webView.onExternalResponse(null, response("https://example.com/x", "attachment; filename*=UTF-8''r%C3%A9sum%C3%A9.tar.gz"));
         webView.onExternalResponse(null, response("data:text/plain,hello", null));
         webView.onExternalResponse(null, response("https://example.com/a/..", "attachment; filename=\"../../evil.sh\""));
+        webView.onExternalResponse(null, response("https://downloads.example.com/?file=42", "attachment"));
         List<String> messages = unity();
-        assertEquals(10, messages.size());
+        assertEquals(12, messages.size());
         String downloads = activity.getCacheDir().getAbsolutePath() + "/Meltatia.WebView/downloads/";
-        String[] names = {"report.txt", "report (1).txt", "résumé.tar.gz", null, "evil.sh"};
-        for (int i = 0; i < 5; i++) {
+        String[] names = {"report.txt", "report (1).txt", "résumé.tar.gz", null, "evil.sh", null};
+        for (int i = 0; i < 6; i++) {
             JSONObject started = new JSONObject(messages.get(2 * i).replaceAll("^HandleDownloadProgressChanged\\((.*)\\)$", "$1"));
             JSONObject finished = new JSONObject(messages.get(2 * i + 1).replaceAll("^HandleDownloadProgressChanged\\((.*)\\)$", "$1"));
             assertEquals(0, started.getInt("Progress"));
+            assertEquals(0, started.getInt("Type"));
             assertEquals(1, finished.getInt("Type"));
             String path = finished.getString("FilePath");
             assertTrue(path, names[i] == null ? path.matches(".*/download-\\d+") : path.equals(downloads + names[i]));
