@@ -735,8 +735,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
 	public void onExternalResponse(GeckoSession session, WebResponse response) {
 		// Handle PDFs.
 		if (response.uri.indexOf(".pdf") != -1) {
-			try {
-				InputStream inputStream = response.body;
+			try (InputStream inputStream = response.body) {
 				ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 				byte[] buffer = new byte[10 * 1024]; // 10 Kb
 				int bytesRead;
@@ -1480,7 +1479,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
 				Context context = getContext();
 				AssetManager assetManager = context.getAssets();
 				// Throws if the asset doesn't exist.
-				assetManager.open(assetFilePath);
+				assetManager.open(assetFilePath).close();
 				String[] pathSegments = assetFilePath.split("/");
 				String fileName = pathSegments[pathSegments.length - 1];
 				String assetSubdirectoryRelativePath = assetFilePath.substring(0, Math.max(0, assetFilePath.length() - (fileName.length() + 1)));
@@ -1564,10 +1563,12 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
 		}
 		Log.d("3D WebView", "Audio focus recovery triggered for reason: " + reason);
 		restoreAudioFocus();
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				restoreAudioFocus();
+				timer.cancel();
 			}
 		}, 1); // 1 millisecond
 	}
