@@ -19,7 +19,12 @@ public class DevToolsClient {
         // abstract socket namespace.
         String socketAddress = "webview_devtools_remote_" + pid;
         socket = new LocalSocket();
-        socket.connect(new LocalSocketAddress(socketAddress));
+        try {
+            socket.connect(new LocalSocketAddress(socketAddress));
+        } catch (IOException e) {
+            socket.close();
+            throw e;
+        }
         // Set the socket's receive and send buffer sizes to 0.5 megabytes.
         socket.setReceiveBufferSize(500000);
         socket.setSendBufferSize(500000);

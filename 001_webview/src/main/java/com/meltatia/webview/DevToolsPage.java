@@ -50,6 +50,10 @@ public class DevToolsPage {
     }
 
     public void connect(final DisconnectListener listener) {
+        if (webSocketDebuggerUrl == null) {
+            Log.e("DevToolsPage", "The target has no webSocketDebuggerUrl, so it can't be attached");
+            return;
+        }
         // The client is given webSocketDebuggerUrl without its first 5 characters.
         String webSocketDebuggerPath = webSocketDebuggerUrl.substring(5);
         LocalSocketStream ras = new LocalSocketStream(socket);

@@ -50,10 +50,11 @@ public class HttpResponseReader {
         HashMap<String, String> headers = new HashMap<String, String>();
         String line = reader.readLine();
         while(line != null && line.trim().length() > 0) {
-            String[] parts = line.split(":");
+            // Splits at the first colon only and trims the value, e.g. "Content-Length: 9" gives "9".
+            String[] parts = line.split(":", 2);
             // Header names are case-sensitive map keys, so only "Content-Length" spelled exactly
             // sets the body.
-            headers.put(parts[0], parts[1]);
+            headers.put(parts[0], parts[1].trim());
             line = reader.readLine();
         }
         return headers;

@@ -87,10 +87,10 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener, Med
     }
 
     /**
-     * destroyed is set first so a later timer tick returns early instead of querying the released
-     * player.
+     * destroyed is set first, under the player's lock, so a timer tick either finishes its query
+     * before the player is released or returns early instead of querying the released player.
      */
-    public void destroy() {
+    public synchronized void destroy() {
         destroyed = true;
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
@@ -98,6 +98,7 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener, Med
         stopTimer();
         mediaPlayer.reset();
         mediaPlayer.release();
+        surface.release();
     }
 
     public void disableViewUpdates() {
@@ -189,6 +190,7 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener, Med
                 this.sourceUrl = sourceUrl;
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
+                    stopTimer();
                 }
                 mediaPlayer.reset();
                 mediaPlayer.setDataSource(UnityPlayer.currentActivity.getApplicationContext(), Uri.parse(sourceUrl));
@@ -329,10 +331,13 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener, Med
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (destroyed) {
-                    return;
+                float currentTime;
+                synchronized (VideoPlayer.this) {
+                    if (destroyed) {
+                        return;
+                    }
+                    currentTime = mediaPlayer.getCurrentPosition() / 1000F;
                 }
-                float currentTime = mediaPlayer.getCurrentPosition() / 1000F;
                 if (VideoPlayer.this.currentTime == currentTime) {
                     return;
                 }
@@ -366,14 +371,19 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener, Med
             frameAvailable = true;
             return;
         }
-        if (!viewUpdatesGloballyEnabled) {
-            return;
-        }
-        if (!viewUpdatesEnabled) {
-            return;
-        }
-        synchronized (surfaceTexture) {
-            surfaceTexture.updateTexImage();
+        viewLock.readLock().lock();
+        try {
+            if (!viewUpdatesGloballyEnabled) {
+                return;
+            }
+            if (!viewUpdatesEnabled) {
+                return;
+            }
+            synchronized (surfaceTexture) {
+                surfaceTexture.updateTexImage();
+            }
+        } finally {
+            viewLock.readLock().unlock();
         }
     }
 }

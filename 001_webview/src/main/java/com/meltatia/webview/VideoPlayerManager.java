@@ -232,24 +232,30 @@ public class VideoPlayerManager implements VideoPlayer.VideoPlayerListener {
      * exception from one player skips the remaining players for this frame.
      */
     public void renderFrame() {
-        if (!globalViewUpdatesEnabled || !viewUpdatesEnabled) {
-            return;
-        }
-        synchronized(pendingTextureIds) {
-            for (int texture : pendingTextureIds) {
-                clearTexture(texture);
-            }
-            pendingTextureIds.clear();
-        }
-        if (!renderOnDraw) {
-            return;
-        }
+        // Held for the whole frame, so disableViewUpdates returns only after a running frame ends.
+        viewUpdateLock.readLock().lock();
         try {
-            for (VideoPlayer videoPlayer : videoPlayers.values()) {
-                videoPlayer.render();
+            if (!globalViewUpdatesEnabled || !viewUpdatesEnabled) {
+                return;
             }
-        } catch (Exception e) {
-            Log.e("VideoPlayerManager", "An exception was thrown while a VideoPlayer was rendering", e);
+            synchronized(pendingTextureIds) {
+                for (int texture : pendingTextureIds) {
+                    clearTexture(texture);
+                }
+                pendingTextureIds.clear();
+            }
+            if (!renderOnDraw) {
+                return;
+            }
+            try {
+                for (VideoPlayer videoPlayer : videoPlayers.values()) {
+                    videoPlayer.render();
+                }
+            } catch (Exception e) {
+                Log.e("VideoPlayerManager", "An exception was thrown while a VideoPlayer was rendering", e);
+            }
+        } finally {
+            viewUpdateLock.readLock().unlock();
         }
     }
 
@@ -302,6 +308,8 @@ public class VideoPlayerManager implements VideoPlayer.VideoPlayerListener {
         // Latches the black frame into the GL texture. This needs that texture's GL context
         // current on the calling thread.
         st.updateTexImage();
+        s.release();
+        st.release();
     }
 
     private VideoPlayer getPlayer(String videoId) throws VideoPlayerNotFoundException {

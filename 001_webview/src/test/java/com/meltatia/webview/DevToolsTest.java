@@ -90,6 +90,7 @@ public class DevToolsTest {
         String response = "HTTP/1.1 200 OK\r\nContent-Length:9\r\n\r\naé€日next response";
         HttpResponseReader reader = new HttpResponseReader(new ByteArrayInputStream(response.getBytes(StandardCharsets.UTF_8)));
         assertEquals("aé€日", reader.getBody());
+        assertEquals("ok", new HttpResponseReader(new ByteArrayInputStream("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes(StandardCharsets.UTF_8))).getBody());
         HttpResponseReader noLength = new HttpResponseReader(new ByteArrayInputStream("HTTP/1.1 404 Not Found\r\n\r\n".getBytes(StandardCharsets.UTF_8)));
         assertNull(noLength.getBody());
     }

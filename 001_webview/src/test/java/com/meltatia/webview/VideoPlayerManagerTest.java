@@ -31,6 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class VideoPlayerManagerTest {
 
     private static final String URL = "file:///sdcard/Movies/clip.mp4";
+    private static final String OTHER_URL = "file:///sdcard/Movies/other.mp4";
 
     private final List<String> scripts = Collections.synchronizedList(new ArrayList<>());
     private final List<ShadowMediaPlayer> mediaPlayers = new ArrayList<>();
@@ -41,6 +42,7 @@ public class VideoPlayerManagerTest {
         Activity activity = Robolectric.setupActivity(Activity.class);
         new CustomUnityPlayer(activity);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(URL)), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(OTHER_URL)), new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mediaPlayers.add(shadow));
         manager = new VideoPlayerManager(640, 360, new JavaScriptExecutor() {
             public String getJavaScriptLiteral(float value) {
@@ -87,6 +89,20 @@ public class VideoPlayerManagerTest {
         manager.releaseAll();
         assertEquals(ShadowMediaPlayer.State.END, mediaPlayers.get(1).getState());
         assertThrows(VideoPlayerNotFoundException.class, () -> manager.pauseVideo("flat"));
+    }
+
+    @Test
+    public void anotherUrlStopsTheTimeUpdatesOfTheLastOne() throws Exception {
+        manager.createPlayer(message("flat", "none"), 7);
+        manager.playVideo("flat", URL, "{}");
+        shadowOf(Looper.getMainLooper()).idle();
+        manager.playVideo("flat", OTHER_URL, "{}");
+        shadowOf(Looper.getMainLooper()).idle();
+        manager.pauseVideo("flat");
+        manager.seekVideo("flat", 2.5f);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(600);
+        assertFalse(scripts.contains("_VRDesktopBrowserAgent.videoManager.setCurrentTime('flat', 2.5)"));
     }
 
     @Test
