@@ -17,15 +17,15 @@ import com.unity3d.player.UnityPlayer;
 import java.util.ArrayList;
 
 /**
- * Shows an android.webkit.WebView (F) in Unity's activity and reports to the instance's game
- * object. Subclasses change how F is created and drawn through the protected hooks.
+ * Shows an android.webkit.WebView (webView) in Unity's activity and reports to the instance's game
+ * object. Subclasses change how webView is created and drawn through the protected hooks.
  */
 public class WebView {
 
     /**
      * A global setting: TRUE or FALSE.
      */
-    public enum j {
+    public enum BooleanSetting {
         TRUE,
         FALSE
     }
@@ -33,9 +33,9 @@ public class WebView {
     /**
      * Whether navigation is enabled for every WebView.
      */
-    public static j U = j.TRUE;
+    public static BooleanSetting navigationEnabled = BooleanSetting.TRUE;
 
-    protected android.webkit.WebView F;
+    protected android.webkit.WebView webView;
 
     private String gameObjectName;
     private StringAndObjectCallback popupHandler;
@@ -44,64 +44,64 @@ public class WebView {
     public WebView(String gameObjectName, int x, int y, int width, int height, StringAndObjectCallback popupHandler, Message popupResultMessage) throws Exception {
         this.gameObjectName = gameObjectName;
         this.popupHandler = popupHandler;
-        a(() -> {
-            F = createWebView();
-            F.getSettings().setJavaScriptEnabled(true);
+        runOnUiThread(() -> {
+            webView = createWebView();
+            webView.getSettings().setJavaScriptEnabled(true);
             if (!isHardwareSurface()) {
-                F.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+                webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
-            F.setWebViewClient(new WebViewClient());
-            F.setWebChromeClient(new ChromeClient());
-            F.setOnKeyListener(this::onKey);
+            webView.setWebViewClient(new WebViewClient());
+            webView.setWebChromeClient(new ChromeClient());
+            webView.setOnKeyListener(this::onKey);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height);
             layoutParams.leftMargin = x;
             layoutParams.topMargin = y;
-            ((Activity) f()).addContentView(F, layoutParams);
+            ((Activity) getContext()).addContentView(webView, layoutParams);
             // A popup's WebView joins the page that opened it.
             if (popupResultMessage != null) {
-                ((android.webkit.WebView.WebViewTransport) popupResultMessage.obj).setWebView(F);
+                ((android.webkit.WebView.WebViewTransport) popupResultMessage.obj).setWebView(webView);
                 popupResultMessage.sendToTarget();
             }
             instances.add(this);
-            b("HandleInitFinished", "");
+            sendUnityMessage("HandleInitFinished", "");
         });
     }
 
     /**
      * The current activity.
      */
-    protected static Context f() {
+    protected static Context getContext() {
         return UnityPlayer.currentActivity;
     }
 
     /**
      * Runs the runnable on the UI thread.
      */
-    protected static void a(Runnable runnable) {
+    protected static void runOnUiThread(Runnable runnable) {
         UnityPlayer.currentActivity.runOnUiThread(runnable);
     }
 
     /**
      * Sends a message to this instance's game object.
      */
-    protected void b(String method, String message) {
+    protected void sendUnityMessage(String method, String message) {
         UnityPlayer.UnitySendMessage(gameObjectName, method, message);
     }
 
     public void pause() {
-        a(() -> F.onPause());
+        runOnUiThread(() -> webView.onPause());
     }
 
     public void resume() {
-        a(() -> F.onResume());
+        runOnUiThread(() -> webView.onResume());
     }
 
     public void resize(int width, int height) {
-        a(() -> {
-            android.view.ViewGroup.LayoutParams layoutParams = F.getLayoutParams();
+        runOnUiThread(() -> {
+            android.view.ViewGroup.LayoutParams layoutParams = webView.getLayoutParams();
             layoutParams.width = width;
             layoutParams.height = height;
-            F.setLayoutParams(layoutParams);
+            webView.setLayoutParams(layoutParams);
         });
     }
 
@@ -118,11 +118,11 @@ public class WebView {
     }
 
     protected android.webkit.WebView createWebView() {
-        return new android.webkit.WebView(f());
+        return new android.webkit.WebView(getContext());
     }
 
     protected void drawWebView(Canvas canvas) {
-        F.draw(canvas);
+        webView.draw(canvas);
     }
 
     protected boolean isHardwareSurface() {
@@ -149,13 +149,13 @@ public class WebView {
         return false;
     }
 
-    // The back key takes F back in its history when navigation is enabled.
+    // The back key takes webView back in its history when navigation is enabled.
     private boolean onKey(View view, int keyCode, KeyEvent event) {
-        if (keyCode != KeyEvent.KEYCODE_BACK || !isNavigationEnabled() || !F.canGoBack()) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || !isNavigationEnabled() || !webView.canGoBack()) {
             return false;
         }
         if (event.getAction() == KeyEvent.ACTION_UP) {
-            F.goBack();
+            webView.goBack();
         }
         return true;
     }

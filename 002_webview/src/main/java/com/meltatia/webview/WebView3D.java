@@ -16,12 +16,13 @@ import android.view.ActionMode;
 import android.view.MotionEvent;
 import android.view.PointerIcon;
 import android.view.Surface;
+import android.view.View;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-public class WebView3D extends com.meltatia.webview.WebView implements ImageReader.OnImageAvailableListener, SurfaceTexture.OnFrameAvailableListener {
+public class WebView3D extends WebView implements ImageReader.OnImageAvailableListener, SurfaceTexture.OnFrameAvailableListener {
 
     private boolean forceDrawInProgress;
 
@@ -59,12 +60,12 @@ public class WebView3D extends com.meltatia.webview.WebView implements ImageRead
 
     public static void pauseAll() {
 
-        com.meltatia.webview.WebView.pauseAll();
+        WebView.pauseAll();
     }
 
     public static void resumeAll() {
 
-        com.meltatia.webview.WebView.resumeAll();
+        WebView.resumeAll();
     }
 
     private void updateSurfaceTexture() {
@@ -114,7 +115,7 @@ public class WebView3D extends com.meltatia.webview.WebView implements ImageRead
         }
         // The usage-flag overload exists only from API 29. It makes the buffers sampleable by the
         // GPU.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             imageReader = ImageReader.newInstance(width, height, ImageFormat.PRIVATE, 1, HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE);
         } else {
             imageReader = ImageReader.newInstance(width, height, ImageFormat.PRIVATE, 1);
@@ -129,7 +130,7 @@ public class WebView3D extends com.meltatia.webview.WebView implements ImageRead
             pendingFrameCount.incrementAndGet();
             // With single-threaded rendering the texture is updated inside this callback.
             // Otherwise render() drains the count on the render thread.
-            if (!(boolean)(multiThreadedRendering)) {
+            if (!multiThreadedRendering) {
                 this.updateSurfaceTexture();
             }
         } catch (Exception exception) {
@@ -147,7 +148,7 @@ public class WebView3D extends com.meltatia.webview.WebView implements ImageRead
         image.close();
         // The handle is sent as unsigned, so a value such as -1 becomes "18446744073709551615"
         // rather than negative.
-        super.b("HandleTextureChanged", Long.toUnsignedString(textureHandle));
+        sendUnityMessage("HandleTextureChanged", Long.toUnsignedString(textureHandle));
     }
 
     public void pause() {
@@ -160,7 +161,7 @@ public class WebView3D extends com.meltatia.webview.WebView implements ImageRead
     public void render() {
 
         // Only multithreaded rendering updates the texture here.
-        if (!(boolean)(multiThreadedRendering)) {
+        if (!multiThreadedRendering) {
             return;
         }
         this.updateSurfaceTexture();
@@ -189,8 +190,8 @@ public class WebView3D extends com.meltatia.webview.WebView implements ImageRead
 
         renderingEnabled.set(enabled);
         // Re-enabling forces one draw, because onDraw returned early while rendering was disabled.
-        if (enabled && super.F != null) {
-            ((SurfaceWebView)super.F).requestDraw();
+        if (enabled && webView != null) {
+            ((SurfaceWebView)webView).requestDraw();
         }
     }
 
@@ -214,15 +215,15 @@ public class WebView3D extends com.meltatia.webview.WebView implements ImageRead
     @Override
     protected android.webkit.WebView createWebView() {
 
-        android.webkit.WebView webview = new SurfaceWebView(com.meltatia.webview.WebView.f());
+        android.webkit.WebView webview = new SurfaceWebView(getContext());
         webview.setInitialScale(100);
         webview.setScrollBarSize(0);
         webview.setVerticalScrollBarEnabled(false);
         webview.setHorizontalScrollBarEnabled(false);
         webview.setFilterTouchesWhenObscured(true);
         webview.setHapticFeedbackEnabled(false);
-        if (Build.VERSION.SDK_INT >= 26) {
-            webview.setImportantForAutofill(8);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            webview.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
         }
         return webview;
     }
@@ -230,7 +231,7 @@ public class WebView3D extends com.meltatia.webview.WebView implements ImageRead
     @Override
     protected void drawWebView(Canvas canvas) {
 
-        ((SurfaceWebView)super.F).drawWebView(canvas);
+        ((SurfaceWebView)webView).drawWebView(canvas);
     }
 
     @Override
@@ -245,7 +246,7 @@ public class WebView3D extends com.meltatia.webview.WebView implements ImageRead
 
     @Override
     protected boolean isNavigationEnabled() {
-        return com.meltatia.webview.WebView.U != com.meltatia.webview.WebView.j.FALSE;
+        return navigationEnabled != BooleanSetting.FALSE;
     }
 
     @Override
@@ -285,7 +286,7 @@ public class WebView3D extends com.meltatia.webview.WebView implements ImageRead
             if (inProgress) {
                 return;
             }
-            com.meltatia.webview.WebView.a(() -> {
+            WebView.runOnUiThread(() -> {
                 forceDrawLock.writeLock().lock();
                 forceDrawInProgress = true;
                 forceDrawLock.writeLock().unlock();
@@ -317,7 +318,7 @@ public class WebView3D extends com.meltatia.webview.WebView implements ImageRead
                 Canvas canvas = null;
                 // lockHardwareCanvas exists only from API 23. Older versions fall back to a
                 // software canvas.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     canvas = currentSurface.lockHardwareCanvas();
                 } else {
                     canvas = currentSurface.lockCanvas(null);
@@ -327,7 +328,7 @@ public class WebView3D extends com.meltatia.webview.WebView implements ImageRead
                 canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                 // This shifts scrolled content back to the surface origin. For example, scrollY
                 // 500 draws the page 500 px higher.
-                canvas.translate(-((android.webkit.WebView)this).getScrollX(), -((android.webkit.WebView)this).getScrollY());
+                canvas.translate(-getScrollX(), -getScrollY());
                 super.onDraw(canvas);
                 currentSurface.unlockCanvasAndPost(canvas);
             } catch (Exception exception) {

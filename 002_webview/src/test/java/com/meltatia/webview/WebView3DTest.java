@@ -86,22 +86,22 @@ public class WebView3DTest {
 
     @After
     public void restoreNavigation() {
-        WebView.U = WebView.j.TRUE;
+        WebView.navigationEnabled = WebView.BooleanSetting.TRUE;
     }
 
     @Test
     public void drawsIntoItsSurfaceAndLatchesFramesAtOnce() throws Exception {
         WebView3D webView = new WebView3D("WebView3D", 9, 640, 360, false, false, null, null);
         assertEquals("WebView3D.HandleInitFinished()", ShadowLog.getLogsForTag("Unity").get(0).msg);
-        assertTrue(webView.F.isAttachedToWindow());
-        assertEquals(View.LAYER_TYPE_SOFTWARE, webView.F.getLayerType());
-        assertTrue(webView.F.getSettings().getJavaScriptEnabled());
+        assertTrue(webView.webView.isAttachedToWindow());
+        assertEquals(View.LAYER_TYPE_SOFTWARE, webView.webView.getLayerType());
+        assertTrue(webView.webView.getSettings().getJavaScriptEnabled());
 
         CountingSurface surface = new CountingSurface();
         webView.setSurface(surface);
         webView.setRenderingEnabled(true);
         assertEquals(1, surface.posts);
-        webView.F.draw(new Canvas());
+        webView.webView.draw(new Canvas());
         assertEquals(2, surface.posts);
 
         webView.onFrameAvailable(null);
@@ -110,20 +110,20 @@ public class WebView3DTest {
         assertEquals(2, CountingSurfaceTexture.updates);
 
         webView.pause();
-        assertTrue(shadowOf(webView.F).wasOnPauseCalled());
-        webView.F.draw(new Canvas());
+        assertTrue(shadowOf(webView.webView).wasOnPauseCalled());
+        webView.webView.draw(new Canvas());
         webView.onFrameAvailable(null);
         assertEquals(2, surface.posts);
         assertEquals(2, CountingSurfaceTexture.updates);
         webView.resume();
-        assertTrue(shadowOf(webView.F).wasOnResumeCalled());
+        assertTrue(shadowOf(webView.webView).wasOnResumeCalled());
         webView.onFrameAvailable(null);
         // The frame that came while paused is latched too.
         assertEquals(4, CountingSurfaceTexture.updates);
 
         webView.resize(800, 600);
-        assertEquals(800, webView.F.getLayoutParams().width);
-        assertEquals(600, webView.F.getLayoutParams().height);
+        assertEquals(800, webView.webView.getLayoutParams().width);
+        assertEquals(600, webView.webView.getLayoutParams().height);
     }
 
     @Test
@@ -145,38 +145,38 @@ public class WebView3DTest {
         CountingSurface surface = new CountingSurface();
         second.setSurface(surface);
         WebView3D.pauseAll();
-        assertTrue(shadowOf(first.F).wasOnPauseCalled());
-        assertTrue(shadowOf(second.F).wasOnPauseCalled());
-        second.F.draw(new Canvas());
+        assertTrue(shadowOf(first.webView).wasOnPauseCalled());
+        assertTrue(shadowOf(second.webView).wasOnPauseCalled());
+        second.webView.draw(new Canvas());
         assertEquals(0, surface.posts);
         WebView3D.resumeAll();
-        assertTrue(shadowOf(first.F).wasOnResumeCalled());
-        second.F.draw(new Canvas());
+        assertTrue(shadowOf(first.webView).wasOnResumeCalled());
+        second.webView.draw(new Canvas());
         assertEquals(1, surface.posts);
     }
 
     @Test
     public void onlyTouchesWithPointerId1776PassToThePage() throws Exception {
         WebView3D webView = new WebView3D("WebView3D", 9, 640, 360, false, false, null, null);
-        assertTrue(webView.F.onFilterTouchEventForSecurity(touch(1776)));
-        assertFalse(webView.F.onFilterTouchEventForSecurity(touch(0)));
-        assertFalse(webView.F.onTouchEvent(touch(0)));
-        assertFalse(webView.F.onHoverEvent(touch(0)));
-        assertFalse(webView.F.onGenericMotionEvent(touch(0)));
+        assertTrue(webView.webView.onFilterTouchEventForSecurity(touch(1776)));
+        assertFalse(webView.webView.onFilterTouchEventForSecurity(touch(0)));
+        assertFalse(webView.webView.onTouchEvent(touch(0)));
+        assertFalse(webView.webView.onHoverEvent(touch(0)));
+        assertFalse(webView.webView.onGenericMotionEvent(touch(0)));
     }
 
     @Test
     public void backKeyFollowsTheNavigationSetting() throws Exception {
         WebView3D webView = new WebView3D("WebView3D", 9, 640, 360, false, false, null, null);
-        shadowOf(webView.F).setCanGoBack(true);
+        shadowOf(webView.webView).setCanGoBack(true);
         // Robolectric's WebView has no engine to hand keys on, so the key reaches F's listener here.
-        View.OnKeyListener keyListener = ReflectionHelpers.getField(ReflectionHelpers.getField(webView.F, "mListenerInfo"), "mOnKeyListener");
+        View.OnKeyListener keyListener = ReflectionHelpers.getField(ReflectionHelpers.getField(webView.webView, "mListenerInfo"), "mOnKeyListener");
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
-        assertTrue(keyListener.onKey(webView.F, KeyEvent.KEYCODE_BACK, back));
-        assertEquals(1, shadowOf(webView.F).getGoBackInvocations());
-        WebView.U = WebView.j.FALSE;
-        assertFalse(keyListener.onKey(webView.F, KeyEvent.KEYCODE_BACK, back));
-        assertEquals(1, shadowOf(webView.F).getGoBackInvocations());
+        assertTrue(keyListener.onKey(webView.webView, KeyEvent.KEYCODE_BACK, back));
+        assertEquals(1, shadowOf(webView.webView).getGoBackInvocations());
+        WebView.navigationEnabled = WebView.BooleanSetting.FALSE;
+        assertFalse(keyListener.onKey(webView.webView, KeyEvent.KEYCODE_BACK, back));
+        assertEquals(1, shadowOf(webView.webView).getGoBackInvocations());
     }
 
     @Test
@@ -186,19 +186,19 @@ public class WebView3DTest {
             popupRequests.add(url);
             popupRequests.add(message);
         }, null);
-        shadowOf(opener.F).setHitTestResult(ShadowWebView.createHitTestResult(android.webkit.WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://example.com/popup"));
+        shadowOf(opener.webView).setHitTestResult(ShadowWebView.createHitTestResult(android.webkit.WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://example.com/popup"));
         List<android.webkit.WebView> joined = new ArrayList<>();
         Handler handler = new Handler(Looper.getMainLooper(), message -> joined.add(((android.webkit.WebView.WebViewTransport) message.obj).getWebView()));
         Message resultMessage = handler.obtainMessage();
-        resultMessage.obj = opener.F.new WebViewTransport();
+        resultMessage.obj = opener.webView.new WebViewTransport();
 
-        assertTrue(shadowOf(opener.F).getWebChromeClient().onCreateWindow(opener.F, false, true, resultMessage));
+        assertTrue(shadowOf(opener.webView).getWebChromeClient().onCreateWindow(opener.webView, false, true, resultMessage));
         assertEquals(List.of("https://example.com/popup", resultMessage), popupRequests);
 
         WebView3D popup = new WebView3D("Popup", 10, 640, 360, false, false, null, resultMessage);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, joined.size());
-        assertSame(popup.F, joined.get(0));
+        assertSame(popup.webView, joined.get(0));
     }
 
     private static MotionEvent touch(int pointerId) {
