@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.util.Base64;
 import android.util.Log;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -31,6 +30,7 @@ import java.util.Map;
 public class GeckoSession {
 
     public static final int FINDER_FIND_BACKWARDS = 1;
+    public static final int HEADER_FILTER_UNRESTRICTED_UNSAFE = 2;
 
     private final GeckoSessionSettings settings;
     private GeckoRuntime runtime;
@@ -299,37 +299,6 @@ public class GeckoSession {
         }
     }
 
-    public static class PanZoomController {
-
-        public void setScrollFactor(float factor) {
-        }
-
-        public void onTouchEvent(MotionEvent event) {
-            log("onTouchEvent", event);
-        }
-
-        public void onMouseEvent(MotionEvent event) {
-            log("onMouseEvent", event);
-        }
-
-        public void onMotionEvent(MotionEvent event) {
-            log("onMotionEvent", event);
-        }
-
-        public void scrollBy(ScreenLength width, ScreenLength height, int behavior) {
-            Log.i("GeckoView", "PanZoomController.scrollBy " + width + " " + height);
-        }
-
-        private static void log(String method, MotionEvent event) {
-            StringBuilder pointers = new StringBuilder();
-            for (int i = 0; i < event.getPointerCount(); i++) {
-                pointers.append(String.format(" %d:(%d,%d)", event.getPointerId(i), (int) event.getX(i), (int) event.getY(i)));
-            }
-            Log.i("GeckoView", String.format("PanZoomController.%s action %d buttons %d scroll (%d,%d)%s", method, event.getAction(), event.getButtonState(),
-                (int) event.getAxisValue(MotionEvent.AXIS_HSCROLL), (int) event.getAxisValue(MotionEvent.AXIS_VSCROLL), pointers));
-        }
-    }
-
     public interface ContentDelegate {
         default void onCloseRequest(GeckoSession session) {}
         default void onCrash(GeckoSession session) {}
@@ -422,6 +391,10 @@ public class GeckoSession {
                 super(message);
             }
 
+            public static class Type {
+                public static final int POSITIVE = 0;
+            }
+
             public PromptResponse confirm(int button) {
                 return new PromptResponse("confirm " + button);
             }
@@ -479,6 +452,9 @@ public class GeckoSession {
         }
 
         class ContentPermission {
+
+            public static final int VALUE_ALLOW = 1;
+            public static final int VALUE_DENY = 2;
 
             public final int permission;
 

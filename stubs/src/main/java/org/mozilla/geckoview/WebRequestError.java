@@ -6,6 +6,7 @@ public class WebRequestError extends Exception {
 
     public static final int ERROR_UNKNOWN_HOST = 0x51;
     public static final int ERROR_FILE_NOT_FOUND = 0x44;
+    public static final int ERROR_SECURITY_BAD_CERT = 0x32;
 
     public final int code;
 

@@ -70,6 +70,7 @@ import org.mozilla.geckoview.GeckoSession;
 import org.mozilla.geckoview.GeckoSessionSettings;
 import org.mozilla.geckoview.GeckoVRManager;
 import org.mozilla.geckoview.MediaSession;
+import org.mozilla.geckoview.PanZoomController;
 import org.mozilla.geckoview.ScreenLength;
 import org.mozilla.geckoview.StorageController;
 import org.mozilla.geckoview.WebExtension;
@@ -613,7 +614,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
 		runOnUiThread(() -> {
 			GeckoSession.Loader loader = new GeckoSession.Loader().uri(toInternalStorageUrl(url));
 			if (additionalHttpHeaders != null) {
-				loader.additionalHeaders(additionalHttpHeaders).headerFilter(2);
+				loader.additionalHeaders(additionalHttpHeaders).headerFilter(GeckoSession.HEADER_FILTER_UNRESTRICTED_UNSAFE);
 			}
 			geckoSession.load(loader);
 		});
@@ -683,7 +684,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
 				@Override
 				public void callback(boolean confirm) {
 					if (confirm) {
-						result.complete(prompt.confirm(0));
+						result.complete(prompt.confirm(GeckoSession.PromptDelegate.ButtonPrompt.Type.POSITIVE));
 					}
 					else {
 						result.complete(prompt.dismiss());
@@ -744,7 +745,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
 				}
 				byte[] bytes = outputStream.toByteArray();
 				String fileUrl = writeBytesToCacheUrl(bytes);
-				loadHtml(a.a(fileUrl));
+				loadHtml(PdfViewerPage.createHtml(fileUrl));
 			}
 			catch (IOException exception) {
 				Log.e("3D WebView", "An exception occurred while downloading the PDF.", exception);
@@ -916,7 +917,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
 	@Override
 	public GeckoResult<String> onLoadError(GeckoSession session, String uri, WebRequestError error) {
 		// Handle certificate errors when they're configured to be ignored.
-		if (error.code == 50 && ignoreCertificateErrors) {
+		if (error.code == WebRequestError.ERROR_SECURITY_BAD_CERT && ignoreCertificateErrors) {
 			return GeckoResult.fromValue("data:text/html,<script>document.addCertException(true);location.reload()</script>");
 		}
 
@@ -1057,7 +1058,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
 			geckoSession.getPanZoomController().scrollBy(
 				ScreenLength.fromPixels(scaledDeltaX),
 				ScreenLength.fromPixels(scaledDeltaY),
-				1
+				PanZoomController.SCROLL_BEHAVIOR_AUTO
 			);
 		});
 	}
@@ -1202,13 +1203,12 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
 	}
 
 // Native methods.
-	private native long createVulkanImage(Object imageNativePointer);
+	private native long createVulkanImage(Object hardwareBuffer);
 
 // Helper methods.
 	private void copyAssetDirectory(String assetDirectoryRelativePath, String cacheDirectoryAbsolutePath) throws IOException {
 		AssetManager assetManager = getContext().getAssets();
-		String[] assetsAndSubdirectoryNames = null;
-		assetsAndSubdirectoryNames = assetManager.list(assetDirectoryRelativePath);
+		String[] assetsAndSubdirectoryNames = assetManager.list(assetDirectoryRelativePath);
 		for (String fileOrDirectoryName : assetsAndSubdirectoryNames) {
 			String fileAssetRelativePath =
 				assetDirectoryRelativePath.length() == 0
@@ -1543,7 +1543,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
 			imageReader.close();
 		}
 		int maxImages = 1;
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			imageReader = ImageReader.newInstance(width, height, ImageFormat.PRIVATE, maxImages, HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE);
 		}
 		else {
@@ -1707,16 +1707,16 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
 		@Override
 		public GeckoResult<Integer> onContentPermissionRequest(GeckoSession session, GeckoSession.PermissionDelegate.ContentPermission
 permissionInfo) {
-			int allow = 2;
+			int allow = GeckoSession.PermissionDelegate.ContentPermission.VALUE_DENY;
 			int type = permissionInfo.permission;
 			if (type == GeckoSession.PermissionDelegate.PERMISSION_AUTOPLAY_INAUDIBLE) {
-				allow = 1;
+				allow = GeckoSession.PermissionDelegate.ContentPermission.VALUE_ALLOW;
 			} else if (type == GeckoSession.PermissionDelegate.PERMISSION_AUTOPLAY_AUDIBLE && autoplayEnabled) {
-				allow = 1;
+				allow = GeckoSession.PermissionDelegate.ContentPermission.VALUE_ALLOW;
 			} else if (type == GeckoSession.PermissionDelegate.PERMISSION_GEOLOCATION && geolocationPermissionEnabled) {
-				allow = 1;
+				allow = GeckoSession.PermissionDelegate.ContentPermission.VALUE_ALLOW;
 			} else if (type == GeckoSession.PermissionDelegate.PERMISSION_MEDIA_KEY_SYSTEM_ACCESS && drmEnabled) {
-				allow = 1;
+				allow = GeckoSession.PermissionDelegate.ContentPermission.VALUE_ALLOW;
 			}
 
 			return GeckoResult.fromValue(allow);
