@@ -50,19 +50,7 @@ public class DevToolsClient {
         return createResponseReader();
     }
 
-    private void writeBytes(String value) {
-        try {
-            socket.getOutputStream().write(value.getBytes());
-        } catch (Throwable error) {
-            throw sneakyThrow(error);
-        }
-    }
-
-    // Rethrows the original error unchanged without declaring it.
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        // T is inferred as RuntimeException, so a checked exception leaves writeBytes undeclared
-        // and unwrapped.
-        throw (T) thrown;
+    private void writeBytes(String value) throws IOException {
+        socket.getOutputStream().write(value.getBytes());
     }
 }

@@ -56,8 +56,8 @@ public class DevToolsPage {
         }
         // The client is given webSocketDebuggerUrl without its first 5 characters.
         String webSocketDebuggerPath = webSocketDebuggerUrl.substring(5);
-        LocalSocketStream ras = new LocalSocketStream(socket);
-        connection = new WebSocketClient(ras, webSocketDebuggerPath, new WebSocketClient.WebSocketClientListener() {
+        LocalSocketStream socketStream = new LocalSocketStream(socket);
+        connection = new WebSocketClient(socketStream, webSocketDebuggerPath, new WebSocketClient.WebSocketClientListener() {
             @Override
             public void onError (Exception ex) {
             }
@@ -220,8 +220,8 @@ public class DevToolsPage {
         return attachedTargetIds.contains(targetId);
     }
 
-    public void setContextCreatedListener(ViewportListener connectListener) {
-        contextCreatedListener = connectListener;
+    public void setContextCreatedListener(ViewportListener listener) {
+        contextCreatedListener = listener;
     }
 
     private JSONObject createMessage(String method, JSONObject params) throws JSONException {
@@ -238,9 +238,7 @@ public class DevToolsPage {
      * Ids start at 1 and count per page object.
      */
     private int nextId() {
-        int nextId = messageId + 1;
-        messageId = nextId;
-        return nextId;
+        return ++messageId;
     }
 
     private void sendCommand(String method, JSONObject params) throws JSONException {

@@ -124,8 +124,7 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener, Med
         }
         int duration = mediaPlayer.getDuration();
         int currentPosition = mediaPlayer.getCurrentPosition();
-        boolean equalDurationAndCurrentTime = duration == currentPosition;
-        if (!equalDurationAndCurrentTime) {
+        if (duration != currentPosition) {
             // Causes a single frame to become available.
             mediaPlayer.seekTo(currentPosition);
         }

@@ -212,7 +212,7 @@ public class VideoPlayerManager implements VideoPlayer.VideoPlayerListener {
         );
     }
 
-    public void playVideo(String videoId, String volume, String message) {
+    public void playVideo(String videoId, String videoUrl, String message) {
         // Set before the lookup, so an id with no player yet still becomes current.
         currentVideoId = videoId;
         VideoPlayer videoPlayer = videoPlayers.get(videoId);
@@ -223,7 +223,7 @@ public class VideoPlayerManager implements VideoPlayer.VideoPlayerListener {
         } else if (videoPlayer.getStereoMode().equals("top-bottom")) {
             UnityPlayer.UnitySendMessage(unityObjectName, "HandleImmersiveVideoPlaybackRequested", message);
         } else {
-            videoPlayer.play(volume);
+            videoPlayer.play(videoUrl);
         }
     }
 
@@ -298,18 +298,18 @@ public class VideoPlayerManager implements VideoPlayer.VideoPlayerListener {
     }
 
     // Clears the texture by drawing black onto it.
-    private void clearTexture(int texId) {
-        SurfaceTexture st = new SurfaceTexture(texId);
-        Surface s = new Surface(st);
+    private void clearTexture(int textureId) {
+        SurfaceTexture surfaceTexture = new SurfaceTexture(textureId);
+        Surface surface = new Surface(surfaceTexture);
         // Passing null locks the whole surface, so the entire texture is painted.
-        Canvas canvas = s.lockCanvas(null);  
+        Canvas canvas = surface.lockCanvas(null);  
         canvas.drawColor(Color.BLACK);
-        s.unlockCanvasAndPost(canvas);
+        surface.unlockCanvasAndPost(canvas);
         // Latches the black frame into the GL texture. This needs that texture's GL context
         // current on the calling thread.
-        st.updateTexImage();
-        s.release();
-        st.release();
+        surfaceTexture.updateTexImage();
+        surface.release();
+        surfaceTexture.release();
     }
 
     private VideoPlayer getPlayer(String videoId) throws VideoPlayerNotFoundException {
