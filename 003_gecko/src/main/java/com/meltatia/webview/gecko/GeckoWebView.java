@@ -814,11 +814,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
 				modifiedFileName = fileName + additionalCharacters;
 			}
 			else {
-				int beginExtensionPosition = endOfNamePosition;
-				String filteredName = fileName.substring(0, beginExtensionPosition) + additionalCharacters;
-				String ext = fileName.substring(beginExtensionPosition);
-				filteredName += ext;
-				modifiedFileName = filteredName;
+				modifiedFileName = fileName.substring(0, endOfNamePosition) + additionalCharacters + fileName.substring(endOfNamePosition);
 			}
 			filePath = outputDirectory + "/" + modifiedFileName;
 		}
