@@ -10,7 +10,7 @@ import java.io.InputStream;
 
 public class GeckoRuntime {
 
-    private static final String ASSETS_PREFIX = "resource://android/assets/";
+    static final String ASSETS_PREFIX = "resource://android/assets/";
 
     private final Context context;
     private final GeckoRuntimeSettings settings;

@@ -189,8 +189,8 @@ public class GeckoSession {
             return Uri.decode(data);
         }
         try {
-            if (uri.startsWith("resource://android/assets/")) {
-                return readAll(runtime.getContext().getAssets().open(uri.substring("resource://android/assets/".length())));
+            if (uri.startsWith(GeckoRuntime.ASSETS_PREFIX)) {
+                return readAll(runtime.getContext().getAssets().open(uri.substring(GeckoRuntime.ASSETS_PREFIX.length())));
             }
             if (uri.startsWith("file:")) {
                 File file = new File(Uri.parse(uri).getPath());
